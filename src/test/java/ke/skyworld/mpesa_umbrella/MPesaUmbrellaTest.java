@@ -1,7 +1,6 @@
 package ke.skyworld.mpesa_umbrella;
 
 import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import ke.skyworld.mpesa_umbrella.utils.http.HTTPResponse;
 import org.junit.jupiter.api.AfterAll;
@@ -11,10 +10,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -23,6 +18,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static ke.skyworld.mpesa_umbrella.LocalServer.readBody;
+import static ke.skyworld.mpesa_umbrella.LocalServer.send;
 import static org.junit.jupiter.api.Assertions.*;
 
 // MPesaUmbrella's state is static, so the check made before any setCredentials runs first.
@@ -48,25 +45,12 @@ class MPesaUmbrellaTest {
             }
         });
         server.createContext("/umbrella", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-            }
             umbrellaHeaders = exchange.getRequestHeaders();
-            strUmbrellaBody = body.toString("UTF-8");
+            strUmbrellaBody = readBody(exchange);
             send(exchange, 202, "{\"ResponseCode\":\"0\"}");
         });
         server.start();
         strBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private static void send(HttpExchange exchange, int code, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     @AfterAll

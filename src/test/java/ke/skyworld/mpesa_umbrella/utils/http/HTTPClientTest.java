@@ -5,14 +5,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 
+import static ke.skyworld.mpesa_umbrella.LocalServer.readBody;
+import static ke.skyworld.mpesa_umbrella.LocalServer.send;
 import static org.junit.jupiter.api.Assertions.*;
 
 class HTTPClientTest {
@@ -24,26 +22,13 @@ class HTTPClientTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // Answers with what it received: method, query, the X-Test header and the body.
         server.createContext("/echo", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-            }
             String strEcho = exchange.getRequestMethod() + "|" + exchange.getRequestURI().getRawQuery() + "|"
-                    + exchange.getRequestHeaders().getFirst("X-Test") + "|" + body.toString("UTF-8");
+                    + exchange.getRequestHeaders().getFirst("X-Test") + "|" + readBody(exchange);
             send(exchange, 200, strEcho);
         });
         server.createContext("/missing", exchange -> send(exchange, 404, "{\"error\":\"no such thing\"}"));
         server.start();
         strBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private static void send(com.sun.net.httpserver.HttpExchange exchange, int code, String text) throws java.io.IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     @AfterAll
