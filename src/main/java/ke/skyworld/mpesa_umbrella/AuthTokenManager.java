@@ -14,7 +14,7 @@ import ke.skyworld.mpesa_umbrella.utils.http.HTTPResponse;
  */
 public class AuthTokenManager {
     //This value should not be manually set
-    public static String UMBRELLA_AUTH_ACCESS_TOKEN = "";
+    public static volatile String UMBRELLA_AUTH_ACCESS_TOKEN = "";
 
     /**
      *      Automates generating of the access token.
@@ -31,7 +31,7 @@ public class AuthTokenManager {
         hmHeaders.put("Authorization", "Basic " + theEncodedBasicAuthenticationString);
 
         // The loop has no exit. Any exception (bad JSON, missing field, negative sleep) is printed
-        // and the next fetch starts at once, without the 3-second pause.
+        // and the next fetch starts after the same 3-second pause.
         new Thread(() -> {
             while (true) {
                 try {
@@ -54,14 +54,14 @@ public class AuthTokenManager {
 
                             // The token is published before expires_in is parsed. A malformed
                             // expires_in still leaves the new token in use, but throws and
-                            // triggers an immediate refetch.
+                            // triggers a refetch 3 seconds later.
                             UMBRELLA_AUTH_ACCESS_TOKEN = strAccessToken;
 
                             //Convert the Expires_In To Integer Seconds
                             int intExpiresIn = Integer.parseInt(strExpiresIn);
                             // For example, expires_in 3599 gives a sleep of 3299 seconds. A value
                             // below 300 makes the sleep negative, Thread.sleep throws, and the
-                            // fetch is retried straight away.
+                            // fetch is retried after 3 seconds.
                             int intSleepTime = intExpiresIn - 300; //Sleep 5minutes Before auth token expires
 
                             // The 1000L keeps the millisecond product in long arithmetic.
@@ -90,6 +90,12 @@ public class AuthTokenManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+
+                    //WAIT FOR 3 Seconds Before ReTrying Again
+                    try {
+                        Thread.sleep(3000);
+                    } catch (InterruptedException ignored) {
+                    }
                 }
             }
         }).start();
