@@ -34,7 +34,7 @@ public class MPesaUmbrella {
                                       String theUsername,
                                       String thePassword
     ) {
-        // httpRequest checks only this flag, not whether a token has arrived yet.
+        // httpRequest checks this flag and that a token has arrived.
         wasSetCredentialsCalled = true;
         strUmbrellaUrl = theUmbrellaURL;
         strUsername = theUsername;
@@ -48,7 +48,7 @@ public class MPesaUmbrella {
         System.out.println();
         // This counts 3, 2, 1, 0, so it sleeps four times, about four seconds. That gives the
         // token thread a head start, but nothing confirms the token was fetched, so an early
-        // request may carry "Bearer " with an empty token.
+        // httpRequest may throw because no token has arrived yet.
         for (int intWaitTime = 3; intWaitTime >= 0; intWaitTime--) {
             System.out.print("Umbrella INIT - Waiting for " + intWaitTime + " Seconds\r");
             try {
@@ -65,6 +65,8 @@ public class MPesaUmbrella {
     public static HTTPResponse httpRequest(String theRequestBody, String theXCorrelationConversationID) {
         if (!wasSetCredentialsCalled)
             throw new RuntimeException("Function MPesaUmbrella.setCredentials() was not called first!!!");
+        if (AuthTokenManager.UMBRELLA_AUTH_ACCESS_TOKEN == null || AuthTokenManager.UMBRELLA_AUTH_ACCESS_TOKEN.isEmpty())
+            throw new RuntimeException("No Umbrella access token has been fetched yet!!!");
 
         LinkedHashMap<String, String> hmHeaders = new LinkedHashMap<>();
         // The token is read at call time, so each request picks up the latest refresh.
