@@ -106,7 +106,7 @@ public class HTTPClient {
             responseCode = connection.getResponseCode();
             httpResponse.setResponseCode(responseCode);
 
-                // 🔥 Read normal response or error stream
+                // Read normal response or error stream
                 InputStream errorStream = connection.getErrorStream();
                 // getErrorStream is non-null for error statuses that have a body. Reading it keeps
                 // a 4xx or 5xx response from throwing, so the caller sees the server's error body.
@@ -237,7 +237,7 @@ public class HTTPClient {
             responseCode = connection.getResponseCode();
             httpResponse.setResponseCode(responseCode);
 
-                // 🔥 Read normal response or error stream
+                // Read normal response or error stream
                 InputStream errorStream = connection.getErrorStream();
                 responseStream = (errorStream != null) ? errorStream : connection.getInputStream();
 
