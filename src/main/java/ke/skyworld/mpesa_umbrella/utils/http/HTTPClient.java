@@ -131,14 +131,14 @@ public class HTTPClient {
                 }
 
             //Print To Console
-            System.out.println("HTTPClient." + "http" + httpMethod + "() - Response Code: " + responseCode + " URL: " + strURL);
+            System.out.println("HTTPClient.http" + httpMethod + "() - Response Code: " + responseCode + " URL: " + strURL);
 
             httpResponse.setResponseBody(response.toString());
             return httpResponse;
 
         } catch (Exception e) {
             //Print to Error Console
-            System.err.println("HTTPClient." + "http" + httpMethod + "() - URL: " + strURL + " ERROR: " + e.getMessage());
+            System.err.println("HTTPClient.http" + httpMethod + "() - URL: " + strURL + " ERROR: " + e.getMessage());
             e.printStackTrace();
 
             // The stack trace text becomes the response body. Callers must check
