@@ -2,32 +2,37 @@
  * Stand-in for the Umbrella gateway and its token endpoint, so that the library can be tried on
  * this machine. It is not the real service: it checks what it receives and answers from it.
  *
- *   java stubs/UmbrellaServer.java [port] [consumerKey] [consumerSecret] [username] [password]
+ *   java -cp "target/dependency/*" stubs/UmbrellaServer.java [port] [consumerKey] [consumerSecret] [username] [password]
  *   defaults: 8089 consumer-key consumer-secret umbrella-user umbrella-pass
  *
  * GET  /token     Basic base64("{consumerKey}:{consumerSecret}") gets a fresh random access_token.
  * POST /umbrella  Bearer <an issued token>, Username, Password and a JSON object body get a 200
  *                 answer that carries the X-Correlation-ConversationID and the body it received.
  */
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class UmbrellaServer {
     private static final Set<String> issuedTokens = ConcurrentHashMap.newKeySet();
     private static final SecureRandom random = new SecureRandom();
-    private static final Pattern LITERAL = Pattern.compile("true|false|null|-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?");
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     public static void main(String[] args) throws IOException {
         int intPort = Integer.parseInt(arg(args, 0, "8089"));
@@ -60,10 +65,10 @@ public class UmbrellaServer {
             } else if (!strAuthorization.startsWith("Bearer ") || !issuedTokens.contains(strAuthorization.substring(7))
                     || !strUsername.equals(headers.getFirst("Username")) || !strPassword.equals(headers.getFirst("Password"))) {
                 answer(exchange, 401, "{\"error\":\"invalid access token, username or password\"}");
-            } else if (!strBody.startsWith("{") || jsonEnd(strBody, 0) != strBody.length()) {
+            } else if (!isJsonObject(strBody)) {
                 answer(exchange, 400, "{\"error\":\"the body is not a JSON object\"}");
             } else {
-                answer(exchange, 200, "{\"ConversationID\":" + quote(headers.getFirst("X-Correlation-ConversationID"))
+                answer(exchange, 200, "{\"ConversationID\":" + GSON.toJson(headers.getFirst("X-Correlation-ConversationID"))
                         + ",\"Request\":" + strBody + "}");
             }
         });
@@ -85,53 +90,14 @@ public class UmbrellaServer {
         }
     }
 
-    private static String quote(String strValue) {
-        if (strValue == null) return "null";
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : strValue.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
+    // Strict Gson reading: one JSON object and nothing after it.
+    private static boolean isJsonObject(String strBody) {
+        try {
+            JsonReader reader = new JsonReader(new StringReader(strBody));
+            reader.setStrictness(Strictness.STRICT);
+            return GSON.getAdapter(JsonElement.class).read(reader).isJsonObject() && reader.peek() == JsonToken.END_DOCUMENT;
+        } catch (IOException | RuntimeException e) {
+            return false;
         }
-        return sb.append('"').toString();
-    }
-
-    // Reads one JSON value of s from index i; returns the index after it, or -1 when it is not JSON.
-    private static int jsonEnd(String s, int i) {
-        i = skipSpace(s, i);
-        if (i >= s.length()) return -1;
-        char c = s.charAt(i);
-        if (c == '"') {
-            for (i++; i < s.length(); i++) {
-                if (s.charAt(i) == '\\') i++;
-                else if (s.charAt(i) == '"') return i + 1;
-            }
-            return -1;
-        }
-        if (c != '{' && c != '[') {
-            Matcher m = LITERAL.matcher(s).region(i, s.length());
-            return m.lookingAt() ? m.end() : -1;
-        }
-        char close = c == '{' ? '}' : ']';
-        i = skipSpace(s, i + 1);
-        if (i < s.length() && s.charAt(i) == close) return i + 1;
-        while (true) {
-            if (c == '{') {
-                i = skipSpace(s, i);
-                if (i >= s.length() || s.charAt(i) != '"' || (i = jsonEnd(s, i)) < 0) return -1;
-                i = skipSpace(s, i);
-                if (i >= s.length() || s.charAt(i++) != ':') return -1;
-            }
-            if ((i = jsonEnd(s, i)) < 0) return -1;
-            i = skipSpace(s, i);
-            if (i >= s.length()) return -1;
-            if (s.charAt(i) == close) return i + 1;
-            if (s.charAt(i++) != ',') return -1;
-        }
-    }
-
-    private static int skipSpace(String s, int i) {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        return i;
     }
 }
